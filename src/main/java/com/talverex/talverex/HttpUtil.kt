@@ -1,0 +1,3 @@
+package com.talverex.talverex
+
+class HttpUtil

@@ -1,0 +1,7 @@
+package com.talverex.talverex
+
+/**
+ * Declares no members or behaviour.
+ */
+class LogUtil {
+}
