@@ -225,10 +225,10 @@ class ZixunActivity : AppCompatActivity() {
                     val inputStream = conn.inputStream
                     reader = BufferedReader(InputStreamReader(inputStream))
                     val response = StringBuilder()
-                    var line = reader.readLine()
+                    var line = reader!!.readLine()
                     while (line != null) {
                         response.append(line)
-                        line = reader.readLine()
+                        line = reader!!.readLine()
                     }
                     inputStream.close()
                     if (response.toString() == "Ok") {
