@@ -65,7 +65,7 @@ class ShowcustActivity : AppCompatActivity() {
             override fun run() {
                 sendHttpRequestGet(urlShow+"?lyuser=$user", object : HttpCallbackListener {
                     override fun onError(e: Exception) {
-                        TODO("not implemented")
+                        showToast(e.toString())
                     }
 
                     override fun onFinish(response: String) {
@@ -107,7 +107,7 @@ class ShowcustActivity : AppCompatActivity() {
                 }
 
                 override fun onError(e: Exception) {
-                    TODO("not implemented")
+                    showToast(e.toString())
                 }
             })
         }
