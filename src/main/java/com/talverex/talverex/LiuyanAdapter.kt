@@ -51,8 +51,12 @@ class LiuyanAdapter(val context: Context, val lylist: List<Liuyan>):RecyclerView
         // left.
         val account=pref.getString("account","")
         val ly=lylist[position]
+        // A recycled holder keeps the visibilities of the message it showed before, so each is set here.
+        holder.iv1.visibility=View.GONE
+        holder.iv2.visibility=View.GONE
         if(account!=null&&account==ly?.from){
             holder.leftLayout.visibility=View.GONE
+            holder.rightLayout.visibility=View.VISIBLE
             holder.tv2.text=ly.content
             // The image view is shown and loaded only when picfile is not empty.
             if(ly.picfile!=""){
@@ -61,6 +65,7 @@ class LiuyanAdapter(val context: Context, val lylist: List<Liuyan>):RecyclerView
             }
         }else if(account!=null&&account==ly?.to){
             holder.rightLayout.visibility=View.GONE
+            holder.leftLayout.visibility=View.VISIBLE
             holder.tv1.text=ly.content
             if(ly.picfile!=""){
                 holder.iv1.visibility=View.VISIBLE

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
@@ -99,6 +100,19 @@ class ChatTest : AppTest() {
         waitUntil { photo.drawable != null }
         photo.performClick()
         assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyTheMessageItIsBoundTo() {
+        val chat = chat("alice")
+        val adapter = LiuyanAdapter(chat, listOf(Liuyan("alice", "staffuser", Backend.NEVER, "图", "http://www.app-server.example/p.png"),
+                Liuyan("staffuser", "alice", Backend.NEVER, "好的", "")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(chat), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(holder.leftLayout, holder.rightLayout, holder.iv1).map { it.visibility })
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(holder.leftLayout, holder.rightLayout, holder.iv2).map { it.visibility })
     }
 
     @Test
