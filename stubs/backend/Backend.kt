@@ -20,6 +20,7 @@ class Backend(port: Int = System.getProperty("http.proxyPort").toInt()) {
 
     val accounts = linkedMapOf("staffuser" to Account("staff123"), "admin" to Account("admin123"))
     val messages = mutableListOf<Message>()
+    @Volatile var requests = 0
     private val pictures: File = Files.createTempDirectory("backend-pictures").toFile()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -34,6 +35,7 @@ class Backend(port: Int = System.getProperty("http.proxyPort").toInt()) {
     }
 
     private fun handle(exchange: HttpExchange) {
+        requests++
         val uri = exchange.requestURI
         val query = form(uri.rawQuery ?: "")
         val body = exchange.requestBody.readBytes()

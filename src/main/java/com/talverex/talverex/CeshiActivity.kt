@@ -25,6 +25,7 @@ class CeshiActivity : AppCompatActivity() {
     val tempList: MutableList<Liuyan> = mutableListOf()
     val layoutManager = LinearLayoutManager(this)
     val adapter by lazy { LiuyanAdapter(this, lyList) }
+    val handler=Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +44,6 @@ class CeshiActivity : AppCompatActivity() {
             finish()
         }
         val distlyuser = "demo_user"
-        val handler=Handler()
         handler.postDelayed(object :Runnable{
             override fun run() {
                 //执行任务
@@ -77,7 +77,7 @@ class CeshiActivity : AppCompatActivity() {
                             inputStream.close()
                             val jsonObject = JSONObject(builder.toString())
                             val jsonArray = jsonObject.getJSONArray("liuyans")
-                            tempList.clear()
+                            val fetched = mutableListOf<Liuyan>()
                             for (i in 0..jsonArray.length()-1){
                                 val jsonObj=jsonArray.getJSONObject(i)
                                 val from = jsonObj.getString("from")
@@ -86,7 +86,16 @@ class CeshiActivity : AppCompatActivity() {
                                 val content = jsonObj.getString("content")
                                 val picfile = jsonObj.getString("picfile")
                                 val liuyan = Liuyan(from, to, time, content, picfile)
-                                tempList.add(liuyan)
+                                fetched.add(liuyan)
+                            }
+                            // 在主线程更新列表
+                            runOnUiThread {
+                                tempList.clear()
+                                tempList.addAll(fetched)
+                                lyList.clear()
+                                lyList.addAll(tempList)
+                                ceshi_rcl.layoutManager = layoutManager
+                                ceshi_rcl.adapter = adapter
                             }
                         }
                     } catch (e: Exception) {
@@ -104,13 +113,14 @@ class CeshiActivity : AppCompatActivity() {
                         }
                     }
                 }).start()
-                lyList.clear()
-                lyList.addAll(tempList)
-                ceshi_rcl.layoutManager = layoutManager
-                ceshi_rcl.adapter = adapter
                 handler.postDelayed(this,5000)
             }
         },5000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun showLiuyans(list: List<Liuyan>){

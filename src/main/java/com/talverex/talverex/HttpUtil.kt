@@ -91,15 +91,15 @@ fun upLYwithImages(address:String,from:String,to:String,content:String,listPath:
             strContent += "Content-Disposition:form-data;name=\"${"fromuser"}\"${"\r\n"}"
             os.writeBytes(strContent)
             os.writeBytes(end)
-            // writeBytes keeps only the low byte of each char, so from and to must be ASCII;
-            // content goes through toByteArray as UTF-8.
-            os.writeBytes(from)
+            // writeBytes keeps only the low byte of each char, so from, to and content go through
+            // toByteArray as UTF-8.
+            os.write(from.toByteArray())
             os.writeBytes(end)
             strContent=twoHyphens + boundary + "\r\n"
             strContent += "Content-Disposition:form-data;name=\"${"touser"}\"${"\r\n"}"
             os.writeBytes(strContent)
             os.writeBytes(end)
-            os.writeBytes(to)
+            os.write(to.toByteArray())
             os.writeBytes(end)
             strContent=twoHyphens + boundary + "\r\n"
             strContent += "Content-Disposition:form-data;name=\"${"content"}\"${"\r\n"}"

@@ -15,6 +15,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Base64
 import kotlinx.android.synthetic.main.activity_login.*
 import org.json.JSONObject
@@ -90,7 +91,7 @@ class LoginActivity : AppCompatActivity()
 
                             val output = DataOutputStream(con.outputStream)
 
-                            val args = "action=login&Username=${username_edit.text}&Password=${password_edit.text}"
+                            val args = "action=login&Username=${URLEncoder.encode(username, "UTF-8")}&Password=${URLEncoder.encode(password, "UTF-8")}"
 
                             output.writeBytes(args)
                             output.flush()
@@ -142,10 +143,15 @@ class LoginActivity : AppCompatActivity()
                                     toBack()
                                 }
                             }
+                            else
+                            {
+                                showResponse(con.responseMessage)
+                            }
                         }
                         catch (e : Exception)
                         {
                             e.printStackTrace()
+                            showResponse(e.toString())
                         }
                         finally
                         {

@@ -44,6 +44,7 @@ class ShowcustActivity : AppCompatActivity() {
 
     val urlShow = "http://www.app.example/androids/Manage_showcact.php"
     val urlOut = "http://www.app.example/androids/Manage_out.php"
+    val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +61,6 @@ class ShowcustActivity : AppCompatActivity() {
         }
 
         // Poll the customer list every 3 seconds
-        val handler = Handler()
         handler.postDelayed(object : Runnable {
             override fun run() {
                 sendHttpRequestGet(urlShow+"?lyuser=$user", object : HttpCallbackListener {
@@ -73,16 +73,22 @@ class ShowcustActivity : AppCompatActivity() {
                         val total = jo.getInt("total")
                         if (total > 0) {
                             showNews(total.toString())
+                        } else runOnUiThread {
+                            findViewById<TextView>(R.id.show_news).visibility = View.GONE
                         }
                         val jsonArray = jo.getJSONArray("users")
-                        list.clear()
+                        val users = mutableListOf<User>()
                         for (i in 0..jsonArray.length() - 1) {
                             val jsonObject = jsonArray.getJSONObject(i);
                             val username = jsonObject.getString("username")
                             val isonline = jsonObject.getString("isonline")
                             val hasmes = jsonObject.getBoolean("hasmes")
                             val mesnums = jsonObject.getInt("mesnums")
-                            list.add(User(username, isonline, hasmes, mesnums))
+                            users.add(User(username, isonline, hasmes, mesnums))
+                        }
+                        runOnUiThread {
+                            list.clear()
+                            list.addAll(users)
                         }
                         showList()
                     }
@@ -111,6 +117,11 @@ class ShowcustActivity : AppCompatActivity() {
                 }
             })
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     internal fun showToast(resp: String) {

@@ -59,4 +59,9 @@ class WebsiteActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).clearCache(true)
         findViewById<WebView>(R.id.webView).loadUrl(url)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        dialog?.dismiss()
+    }
 }

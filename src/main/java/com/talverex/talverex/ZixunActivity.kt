@@ -45,7 +45,7 @@ class ZixunActivity : AppCompatActivity() {
     private val intentFilter: IntentFilter by lazy { IntentFilter() }
     private val networkChangeReceiver: NetworkChangeReceiver by lazy { NetworkChangeReceiver() }
     private val connectionManager: ConnectivityManager by lazy { getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-    private val networkInfo: NetworkInfo? by lazy { connectionManager.activeNetworkInfo }
+    private val networkInfo: NetworkInfo? get() = connectionManager.activeNetworkInfo
     private val pref: SharedPreferences by lazy { getSharedPreferences("user", Context.MODE_PRIVATE) }
     internal val editor: SharedPreferences.Editor by lazy { pref.edit() }
     val bundle: Bundle? by lazy { intent.extras }
@@ -60,6 +60,7 @@ class ZixunActivity : AppCompatActivity() {
     val lyList = mutableListOf<Liuyan>()   // adapter绑定的数据
     val tempList = mutableListOf<Liuyan>()   // 消息接收的暂存
     val layoutManager = LinearLayoutManager(this)
+    val handler = Handler()
     internal val adapter: LiuyanAdapter by lazy {
         LiuyanAdapter(this, lyList)
     }
@@ -110,7 +111,6 @@ class ZixunActivity : AppCompatActivity() {
             warning_nonet.text = "留言者和留言对象不能是同一个人"
             send.isEnabled = false
         } else {
-            val handler = Handler()
             handler.postDelayed(object : Runnable {
                 override fun run() {
                     // 新建子线程
@@ -146,7 +146,7 @@ class ZixunActivity : AppCompatActivity() {
                                 inputStream.close()
                                 val jsonData = response.toString()
                                 val jsonArray = JSONObject(jsonData).getJSONArray("liuyans")
-                                tempList.clear()
+                                val fetched = mutableListOf<Liuyan>()
                                 for (i in 0 until jsonArray.length()) {
                                     val jsonObject = jsonArray.getJSONObject(i)
                                     val from = jsonObject.getString("from")
@@ -155,7 +155,16 @@ class ZixunActivity : AppCompatActivity() {
                                     val content = jsonObject.getString("content")
                                     val picfile = jsonObject.getString("picfile")
                                     val liuyan = Liuyan(from, to, time, content, picfile)
-                                    tempList.add(liuyan)
+                                    fetched.add(liuyan)
+                                }
+                                // 更新界面
+                                runOnUiThread {
+                                    tempList.clear()
+                                    tempList.addAll(fetched)
+                                    lyList.clear()
+                                    lyList.addAll(tempList)
+                                    msg_recycler_view.layoutManager = layoutManager
+                                    msg_recycler_view.adapter = adapter
                                 }
                             }
                         } catch (e: Exception) {
@@ -169,11 +178,6 @@ class ZixunActivity : AppCompatActivity() {
                             conn.disconnect()
                         }
                     }
-                    // 更新界面
-                    lyList.clear()
-                    lyList.addAll(tempList)
-                    msg_recycler_view.layoutManager = layoutManager
-                    msg_recycler_view.adapter = adapter
                     handler.postDelayed(this, 5000)
                 }
             }, 5000)
@@ -203,7 +207,7 @@ class ZixunActivity : AppCompatActivity() {
                         list.clear()
                         PictureFileUtils.deleteCacheDirFile(this@ZixunActivity)
                         showResponse()
-                    }
+                    } else showResponse(response)
                 }
                 override fun onError(e: Exception) {
                     showResponse(e.toString())
@@ -247,6 +251,7 @@ class ZixunActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    this@ZixunActivity.showToast(e.toString())
                 } finally {
                     try {
                         reader?.close()
@@ -282,6 +287,7 @@ class ZixunActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(networkChangeReceiver)
+        handler.removeCallbacksAndMessages(null)
         // 重置isTalk
         editor.putBoolean("isTalk", false)
         editor.commit()

@@ -38,23 +38,27 @@ class AccountTest : AppTest() {
         val login = start<LoginActivity>()
         login.findViewById<TextView>(R.id.register).performClick()
         val register = next<RegisterActivity>(login)
-        register.submit("alice", "secret1")
+        register.submit("小明", "p&ss=w0rd+")
         waitUntil { register.isFinishing }
-        assertEquals("secret1", backend.accounts["alice"]!!.password)
+        assertEquals("p&ss=w0rd+", backend.accounts["小明"]!!.password)
 
         login.findViewById<CheckBox>(R.id.remember_pass).isChecked = true
-        login.submit("alice", "secret1")
+        login.submit("小明", "p&ss=w0rd+")
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
-        assertEquals(ZixunActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(login.isFinishing)
-        assertTrue(backend.accounts["alice"]!!.online)
-        assertEquals("alice", pref.getString("account", ""))
+        assertTrue(backend.accounts["小明"]!!.online)
+        assertEquals("小明", pref.getString("account", ""))
         assertEquals(Backend.NEVER, pref.getString("logout", ""))
-        assertEquals(Base64.getEncoder().encodeToString("secret1".toByteArray()), pref.getString("password", ""))
+        assertEquals(Base64.getEncoder().encodeToString("p&ss=w0rd+".toByteArray()), pref.getString("password", ""))
+        val chat = next<ZixunActivity>(login)
+        chat.findViewById<EditText>(R.id.input_text).setText("你好")
+        chat.findViewById<Button>(R.id.send).performClick()
+        waitUntil { backend.messages.size == 1 }
+        assertEquals("小明", backend.messages[0].from)
 
         val again = start<LoginActivity>()
-        assertEquals("alice", again.findViewById<EditText>(R.id.username_edit).text.toString())
-        assertEquals("secret1", again.findViewById<EditText>(R.id.password_edit).text.toString())
+        assertEquals("小明", again.findViewById<EditText>(R.id.username_edit).text.toString())
+        assertEquals("p&ss=w0rd+", again.findViewById<EditText>(R.id.password_edit).text.toString())
         assertTrue(again.findViewById<CheckBox>(R.id.remember_pass).isChecked)
     }
 

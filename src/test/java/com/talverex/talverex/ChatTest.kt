@@ -25,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 
 class ChatTest : AppTest() {
@@ -56,6 +57,12 @@ class ChatTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Runs the first poll (5 s in) and waits for what it fetched to show, with no later poll. */
+    private fun firstPoll(done: () -> Boolean) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil(0, done)
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
@@ -84,7 +91,7 @@ class ChatTest : AppTest() {
         waitUntil { backend.messages.size == 3 }
 
         val again = chat("alice")
-        waitUntil(5000) { again.lyList.size == 3 }
+        firstPoll { again.lyList.size == 3 }
         val rows = rows(again.findViewById(R.id.msg_recycler_view))
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.left_layout).visibility)
         assertEquals("想做厨房翻新", rows[0].text(R.id.right_msg))
@@ -123,10 +130,21 @@ class ChatTest : AppTest() {
 
         account("alice")
         val ceshi = start<CeshiActivity>()
-        waitUntil(5000) { ceshi.lyList.size == 1 }
+        firstPoll { ceshi.lyList.size == 1 }
         val row = rows(ceshi.findViewById(R.id.ceshi_rcl)).single()
         assertEquals("测试消息", row.text(R.id.left_msg))
         assertEquals(View.GONE, row.findViewById<View>(R.id.right_layout).visibility)
+    }
+
+    @Test
+    fun pagesStopPollingOnceDestroyed() {
+        account("alice")
+        listOf(Robolectric.buildActivity(ZixunActivity::class.java), Robolectric.buildActivity(CeshiActivity::class.java),
+                Robolectric.buildActivity(ShowcustActivity::class.java, Intent(app, ShowcustActivity::class.java).putExtra("user", "staffuser")))
+                .forEach { it.setup().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Thread.sleep(500)
+        assertEquals(0, backend.requests)
     }
 
     @Test
