@@ -50,9 +50,7 @@ class AccountTest : AppTest() {
         assertEquals("小明", pref.getString("account", ""))
         assertEquals(Backend.NEVER, pref.getString("logout", ""))
         assertEquals(Base64.getEncoder().encodeToString("p&ss=w0rd+".toByteArray()), pref.getString("password", ""))
-        val chat = next<ZixunActivity>(login)
-        chat.findViewById<EditText>(R.id.input_text).setText("你好")
-        chat.findViewById<Button>(R.id.send).performClick()
+        next<ZixunActivity>(login).send("你好")
         waitUntil { backend.messages.size == 1 }
         assertEquals("小明", backend.messages[0].from)
 

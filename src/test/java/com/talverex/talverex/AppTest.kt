@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import backend.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +52,11 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(T::class.java.name, intent.component!!.className)
         return start(intent)
+    }
+
+    fun ZixunActivity.send(text: String) {
+        findViewById<EditText>(R.id.input_text).setText(text)
+        findViewById<Button>(R.id.send).performClick()
     }
 
     fun account(name: String) = pref.edit().putString("account", name).commit()

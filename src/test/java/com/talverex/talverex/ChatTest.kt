@@ -37,11 +37,6 @@ class ChatTest : AppTest() {
         return start(intent)
     }
 
-    private fun ZixunActivity.send(text: String) {
-        findViewById<EditText>(R.id.input_text).setText(text)
-        findViewById<Button>(R.id.send).performClick()
-    }
-
     private fun picture(name: String, rgb: Int): Uri {
         val image = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 40) for (y in 0 until 30) image.setRGB(x, y, rgb)
