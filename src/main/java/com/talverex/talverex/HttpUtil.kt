@@ -22,22 +22,22 @@ fun sendHttpRequestGet(address:String,listener: HttpCallbackListener){
         try {
             val url=URL(address)
             conn = url.openConnection() as HttpURLConnection
-            conn?.requestMethod="GET"
-            conn?.connectTimeout=5000
-            conn?.readTimeout=5000
+            conn.requestMethod="GET"
+            conn.connectTimeout=5000
+            conn.readTimeout=5000
 
             // Reading the stream sends the request; a non-2xx status throws here and is reported
             // through onError.
-            val inputstream = conn?.inputStream
+            val inputstream = conn.inputStream
             val response = StringBuilder()
             reader= BufferedReader(InputStreamReader(inputstream))
-            var line: String?=reader?.readLine()
+            var line: String?=reader.readLine()
             // readLine drops line breaks, so the lines reach onFinish joined with no separator.
             while(line!=null){
                 response.append(line)
-                line=reader?.readLine()
+                line=reader.readLine()
             }
-            inputstream?.close()
+            inputstream.close()
             listener.onFinish(response.toString())
         }catch (e:Exception){
             // Any failure, including a malformed address, goes to onError; the finally block still
@@ -65,30 +65,29 @@ fun upLYwithImages(address:String,from:String,to:String,content:String,listPath:
         try {
             val url=URL(address)
             conn = url.openConnection() as HttpURLConnection
-            conn?.requestMethod="POST"
-            conn?.connectTimeout=5000
-            conn?.readTimeout=5000
-            conn?.doInput = true// 允许输入流
-            conn?.doOutput = true// 允许输出流
-            conn?.setRequestProperty("Charset", "UTF-8") // 设置编码
+            conn.requestMethod="POST"
+            conn.connectTimeout=5000
+            conn.readTimeout=5000
+            conn.doInput = true// 允许输入流
+            conn.doOutput = true// 允许输出流
+            conn.setRequestProperty("Charset", "UTF-8") // 设置编码
             // The boundary in the header must match the one written into the body.
-            val BOUNDARY = "----WebKitFormBoundary" + "K24ekUAphJasDdRd"
-            conn?.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY)
-            val os = DataOutputStream(conn?.getOutputStream())
+            val boundary = "----WebKitFormBoundaryK24ekUAphJasDdRd"
+            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=$boundary")
+            val os = DataOutputStream(conn.outputStream)
             var strContent: String
             val end = "\r\n"
             val twoHyphens = "--"
-            val boundary = "----WebKitFormBoundary" + "K24ekUAphJasDdRd"
             // Each part is "--boundary", its headers, a blank line, the value, then CRLF.
             strContent=twoHyphens + boundary + "\r\n"
-            strContent += "Content-Disposition:form-data;name=\"${"action"}\"${"\r\n"}"
+            strContent += "Content-Disposition:form-data;name=\"action\"\r\n"
             os.writeBytes(strContent)
             os.writeBytes(end)
             val action="tijiao"
             os.writeBytes(action)
             os.writeBytes(end)
             strContent=twoHyphens + boundary + "\r\n"
-            strContent += "Content-Disposition:form-data;name=\"${"fromuser"}\"${"\r\n"}"
+            strContent += "Content-Disposition:form-data;name=\"fromuser\"\r\n"
             os.writeBytes(strContent)
             os.writeBytes(end)
             // writeBytes keeps only the low byte of each char, so from, to and content go through
@@ -96,13 +95,13 @@ fun upLYwithImages(address:String,from:String,to:String,content:String,listPath:
             os.write(from.toByteArray())
             os.writeBytes(end)
             strContent=twoHyphens + boundary + "\r\n"
-            strContent += "Content-Disposition:form-data;name=\"${"touser"}\"${"\r\n"}"
+            strContent += "Content-Disposition:form-data;name=\"touser\"\r\n"
             os.writeBytes(strContent)
             os.writeBytes(end)
             os.write(to.toByteArray())
             os.writeBytes(end)
             strContent=twoHyphens + boundary + "\r\n"
-            strContent += "Content-Disposition:form-data;name=\"${"content"}\"${"\r\n"}"
+            strContent += "Content-Disposition:form-data;name=\"content\"\r\n"
             os.writeBytes(strContent)
             os.writeBytes(end)
             os.write(content.toByteArray())
@@ -112,43 +111,41 @@ fun upLYwithImages(address:String,from:String,to:String,content:String,listPath:
                 // list sends no files.
                 listPath.forEach {
                     val file = File(it)
-                    var filename = file.getName()
+                    val filename = file.name
                     strContent = twoHyphens + boundary + "\r\n"
                     os.writeBytes(strContent)
-                    val strContent2 = "Content-Disposition:form-data;name=\"${"myFile" + "[]"}\";filename=\"$filename\"${"\r\n"}"
+                    val strContent2 = "Content-Disposition:form-data;name=\"myFile[]\";filename=\"$filename\"\r\n"
                     os.writeBytes(strContent2)
                     os.writeBytes(end)
-                    val `is` = FileInputStream(file)
+                    val input = FileInputStream(file)
                     val bytes = ByteArray(4096)
-                    var len = `is`.read(bytes)
+                    var len = input.read(bytes)
                     while (len != -1) {
                         os.write(bytes, 0, len)
-                        len = `is`.read(bytes)
+                        len = input.read(bytes)
                     }
                     os.writeBytes(end)
                 }
             }
-            var endTags:String
             // The trailing "--" marks the end of the multipart body.
-            endTags = twoHyphens + boundary + twoHyphens + "\r\n"
+            val endTags = twoHyphens + boundary + twoHyphens + "\r\n"
             os.writeBytes(endTags)
             os.flush()
             os.close()
-            var optCode=0
             val response = StringBuilder()
 
             // Closing the output first completes the body before the status is read.
-            optCode = conn.getResponseCode()
+            val optCode = conn.responseCode
             // Only a 200 reaches onFinish; any other status calls neither callback.
             if (optCode == 200) {
-                var inputstream = conn?.inputStream
+                val inputstream = conn.inputStream
                 reader= BufferedReader(InputStreamReader(inputstream))
-                var line: String?=reader?.readLine()
+                var line: String?=reader.readLine()
                 while(line!=null){
                     response.append(line)
-                    line=reader?.readLine()
+                    line=reader.readLine()
                 }
-                inputstream?.close()
+                inputstream.close()
                 listener.onFinish(response.toString())
             }
 
