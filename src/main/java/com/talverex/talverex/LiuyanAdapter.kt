@@ -18,11 +18,11 @@ import org.jetbrains.anko.startActivity
 class LiuyanAdapter(val context: Context, val lylist: List<Liuyan>):RecyclerView.Adapter<LiuyanAdapter.ViewHolder>(){
     inner class ViewHolder(view: View):RecyclerView.ViewHolder(view){
         val leftLayout:LinearLayout=view.findViewById(R.id.left_layout)
-        val tv1:TextView=view.findViewById(R.id.left_msg)
-        val iv1:ImageView=view.findViewById(R.id.left_img)
+        val leftMsg:TextView=view.findViewById(R.id.left_msg)
+        val leftImg:ImageView=view.findViewById(R.id.left_img)
         val rightLayout:LinearLayout=view.findViewById(R.id.right_layout)
-        val tv2:TextView=view.findViewById(R.id.right_msg)
-        val iv2:ImageView=view.findViewById(R.id.right_img)
+        val rightMsg:TextView=view.findViewById(R.id.right_msg)
+        val rightImg:ImageView=view.findViewById(R.id.right_img)
     }
     private val pref by lazy { (context as Activity).getSharedPreferences("user",Context.MODE_PRIVATE) }
     private var url=""
@@ -30,14 +30,14 @@ class LiuyanAdapter(val context: Context, val lylist: List<Liuyan>):RecyclerView
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LiuyanAdapter.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.msg_item, parent, false)
         val holder=ViewHolder(view)
-        holder.iv1.setOnClickListener{
+        holder.leftImg.setOnClickListener{
             // The position is read at click time, so it matches the row the holder shows now.
             val position=holder.adapterPosition
             val ly=lylist[position]
             this.url=ly.picfile
             (context as Activity).startActivity<LypicActivity>("url" to url)
         }
-        holder.iv2.setOnClickListener{
+        holder.rightImg.setOnClickListener{
             val position=holder.adapterPosition
             val ly=lylist[position]
             this.url=ly.picfile
@@ -52,24 +52,24 @@ class LiuyanAdapter(val context: Context, val lylist: List<Liuyan>):RecyclerView
         val account=pref.getString("account","")
         val ly=lylist[position]
         // A recycled holder keeps the visibilities of the message it showed before, so each is set here.
-        holder.iv1.visibility=View.GONE
-        holder.iv2.visibility=View.GONE
-        if(account!=null&&account==ly?.from){
+        holder.leftImg.visibility=View.GONE
+        holder.rightImg.visibility=View.GONE
+        if(account!=null&&account==ly.from){
             holder.leftLayout.visibility=View.GONE
             holder.rightLayout.visibility=View.VISIBLE
-            holder.tv2.text=ly.content
+            holder.rightMsg.text=ly.content
             // The image view is shown and loaded only when picfile is not empty.
             if(ly.picfile!=""){
-                holder.iv2.visibility=View.VISIBLE
-                Glide.with(context).load(ly.picfile).into(holder.iv2)
+                holder.rightImg.visibility=View.VISIBLE
+                Glide.with(context).load(ly.picfile).into(holder.rightImg)
             }
-        }else if(account!=null&&account==ly?.to){
+        }else if(account!=null&&account==ly.to){
             holder.rightLayout.visibility=View.GONE
             holder.leftLayout.visibility=View.VISIBLE
-            holder.tv1.text=ly.content
+            holder.leftMsg.text=ly.content
             if(ly.picfile!=""){
-                holder.iv1.visibility=View.VISIBLE
-                Glide.with(context).load(ly.picfile).into(holder.iv1)
+                holder.leftImg.visibility=View.VISIBLE
+                Glide.with(context).load(ly.picfile).into(holder.leftImg)
             }
         }
     }

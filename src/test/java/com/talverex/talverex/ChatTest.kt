@@ -112,9 +112,9 @@ class ChatTest : AppTest() {
         val holder = adapter.onCreateViewHolder(FrameLayout(chat), 0)
         adapter.onBindViewHolder(holder, 0)
         adapter.onBindViewHolder(holder, 1)
-        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(holder.leftLayout, holder.rightLayout, holder.iv1).map { it.visibility })
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(holder.leftLayout, holder.rightLayout, holder.leftImg).map { it.visibility })
         adapter.onBindViewHolder(holder, 0)
-        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(holder.leftLayout, holder.rightLayout, holder.iv2).map { it.visibility })
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(holder.leftLayout, holder.rightLayout, holder.rightImg).map { it.visibility })
     }
 
     @Test
