@@ -93,7 +93,7 @@ class ZixunActivity : AppCompatActivity() {
         }
 
         // 设置网络连接的提示信息
-        if (networkInfo == null || !(networkInfo as NetworkInfo).isConnected) {
+        if (networkInfo == null || !networkInfo!!.isConnected) {
             warning_nonet.text = "当前网络不可用"
             send.isEnabled = false
         }
@@ -193,14 +193,14 @@ class ZixunActivity : AppCompatActivity() {
 
         // 发送，控件点击事件响应
         send.setOnClickListener {
-            val trim = input_text.text.toString()
+            val content = input_text.text.toString()
             warning_nonet.text = ""
-            if (trim == "") {
+            if (content == "") {
                 input_text.requestFocus()
                 warning_nonet.text = "留言内容不能为空"
                 return@setOnClickListener
             }
-            upLYwithImages(address, username, distlyuser, trim, list,object : HttpCallbackListener {
+            upLYwithImages(address, username, distlyuser, content, list,object : HttpCallbackListener {
                 override fun onFinish(response: String) {
                     val s = response.substring(2)
                     if (s == "Ok") {
@@ -241,9 +241,9 @@ class ZixunActivity : AppCompatActivity() {
                         editor.commit()
                         finish()
                         if (isTalk) {
-                            val inti = intentFor<LoginActivity>()
-                            inti.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            startActivity(inti)
+                            val loginIntent = intentFor<LoginActivity>()
+                            loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            startActivity(loginIntent)
                         } else startActivity<LoginActivity>()
                         this@ZixunActivity.showToast("成功退出，正跳转到登录界面...")
                     } else {
@@ -276,7 +276,7 @@ class ZixunActivity : AppCompatActivity() {
 
     inner class NetworkChangeReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (networkInfo != null && (networkInfo as NetworkInfo).isConnected) {
+            if (networkInfo != null && networkInfo!!.isConnected) {
                 toast("网络连接正常")
             } else {
                 Toast.makeText(this@ZixunActivity, "网络不可用！", Toast.LENGTH_LONG).show()
