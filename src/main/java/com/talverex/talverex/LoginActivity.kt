@@ -45,14 +45,14 @@ class LoginActivity : AppCompatActivity()
             btn_login.isEnabled = false
         }
 
-        val isrem = pref.getString("account", "")!!
+        val account = pref.getString("account", "")!!
         val  rempass = pref.getBoolean("remember_password", false)
-        username_edit.text = Editable.Factory.getInstance().newEditable(isrem)
+        username_edit.text = Editable.Factory.getInstance().newEditable(account)
 
         if (rempass)
         {
-            val remaining = Base64.getDecoder().decode(pref.getString("password", "")!!)
-            password_edit.text = Editable.Factory.getInstance().newEditable(String(remaining))
+            val password = Base64.getDecoder().decode(pref.getString("password", "")!!)
+            password_edit.text = Editable.Factory.getInstance().newEditable(String(password))
             remember_pass.isChecked = true
         }
 
