@@ -10,7 +10,6 @@ class LypicActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lypic)
-        val intent = intent
         val url = intent.extras!!.getString("url")
 
         Glide.with(this).load(url).into(photoview)
