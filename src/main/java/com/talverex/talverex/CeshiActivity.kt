@@ -108,9 +108,7 @@ class CeshiActivity : AppCompatActivity() {
                                 e.printStackTrace()
                             }
                         }
-                        if (conn != null) {
-                            conn.disconnect()
-                        }
+                        conn.disconnect()
                     }
                 }).start()
                 handler.postDelayed(this,5000)
