@@ -54,10 +54,10 @@ class ShowcustActivity : AppCompatActivity() {
         val usernameText = findViewById<TextView>(R.id.username)
         usernameText.setText(user)
 
-        var isConnected = networkInfo?.isConnected ?: false
+        val isConnected = networkInfo?.isConnected ?: false
         if (!isConnected) {
-            val wifi = findViewById<TextView>(R.id.warning_nonet)
-            wifi.setText("当前网络不可用")
+            val warningNonet = findViewById<TextView>(R.id.warning_nonet)
+            warningNonet.setText("当前网络不可用")
         }
 
         // Poll the customer list every 3 seconds
@@ -79,7 +79,7 @@ class ShowcustActivity : AppCompatActivity() {
                         val jsonArray = jo.getJSONArray("users")
                         val users = mutableListOf<User>()
                         for (i in 0..jsonArray.length() - 1) {
-                            val jsonObject = jsonArray.getJSONObject(i);
+                            val jsonObject = jsonArray.getJSONObject(i)
                             val username = jsonObject.getString("username")
                             val isonline = jsonObject.getString("isonline")
                             val hasmes = jsonObject.getBoolean("hasmes")
