@@ -65,7 +65,7 @@ class CeshiActivity : AppCompatActivity() {
                         stream.writeBytes("from=${URLEncoder.encode("$account", "UTF-8")}&to=${URLEncoder.encode(distlyuser, "UTF-8")}&time=${URLEncoder.encode("$dataTime", "UTF-8")}")
                         stream.flush()
                         stream.close()
-                        if (conn.responseCode == 200) {
+                        if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                             val inputStream = conn.inputStream
                             reader = BufferedReader(InputStreamReader(inputStream))
                             val builder = StringBuilder()

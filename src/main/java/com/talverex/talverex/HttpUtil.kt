@@ -137,7 +137,7 @@ fun upLYwithImages(address:String,from:String,to:String,content:String,listPath:
             // Closing the output first completes the body before the status is read.
             val optCode = conn.responseCode
             // Only a 200 reaches onFinish; any other status calls neither callback.
-            if (optCode == 200) {
+            if (optCode == HttpURLConnection.HTTP_OK) {
                 val inputstream = conn.inputStream
                 reader= BufferedReader(InputStreamReader(inputstream))
                 var line: String?=reader.readLine()

@@ -134,7 +134,7 @@ class ZixunActivity : AppCompatActivity() {
                             dos.flush()
                             dos.close()
 
-                            if (conn.responseCode == 200) {
+                            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                                 val inputStream: InputStream = conn.inputStream
                                 reader  = BufferedReader(InputStreamReader(inputStream))
                                 val response = StringBuilder()
