@@ -77,7 +77,7 @@ class ZixunActivity : AppCompatActivity() {
         // 接收用户登录信息
         val username = pref.getString("account", "")!!
         val isTalk = pref.getBoolean("isTalk", false)
-        val queryTime = pref.getString("logout", "0000-00-00 00:00:00")!!
+        val logoutTime = pref.getString("logout", "0000-00-00 00:00:00")!!
         if (username != "") {
             this.username.text = username
             logout.visibility = View.VISIBLE
@@ -105,7 +105,7 @@ class ZixunActivity : AppCompatActivity() {
         }
 
         distlyuser = if (dist.isNullOrBlank()) "staffuser" else dist!!
-        dataTime = if ( this.queryTime.isNullOrBlank() || this.queryTime == "0000-00-00 00:00:00") queryTime else this.queryTime!!
+        dataTime = if ( this.queryTime.isNullOrBlank() || this.queryTime == "0000-00-00 00:00:00") logoutTime else this.queryTime!!
 
         if (distlyuser == username) {
             warning_nonet.text = "留言者和留言对象不能是同一个人"
